@@ -1,0 +1,6 @@
+package com.norvelin.skysafari;
+
+// Shared by the app's views; ChartView implements it.
+public interface Constants
+{
+}

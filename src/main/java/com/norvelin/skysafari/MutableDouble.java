@@ -1,0 +1,6 @@
+package com.norvelin.skysafari;
+
+public class MutableDouble
+{
+	public double value;
+}

@@ -1,0 +1,6 @@
+package com.norvelin.skysafari;
+
+public class MutableFloat
+{
+	public float value;
+}

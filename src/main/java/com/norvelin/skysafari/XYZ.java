@@ -1,0 +1,8 @@
+package com.norvelin.skysafari;
+
+public class XYZ
+{
+	public double x;
+	public double y;
+	public double z;
+}
