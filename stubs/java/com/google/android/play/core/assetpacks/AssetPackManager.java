@@ -1,6 +1,6 @@
 // Stand-in for the app store's pack delivery, which can't be had here. The packs are folders under
 // a source folder that the system property assetpack.source names (stubs/assetpacks when unset).
-// fetch copies a pack into the app's storage, a chunk on each turn of the main looper, and reports
+// fetch copies a pack into the app's storage, a chunk every CHUNK_DELAY ms on the main looper, and reports
 // PENDING, DOWNLOADING, TRANSFERRING and COMPLETED to the registered listeners on the main thread.
 package com.google.android.play.core.assetpacks;
 
@@ -27,6 +27,7 @@ import java.util.List;
 public class AssetPackManager {
     public static final String SOURCE_PROPERTY = "assetpack.source";
     private static final int CHUNK_SIZE = 256;
+    private static final long CHUNK_DELAY = 20;
 
     final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -89,14 +90,14 @@ public class AssetPackManager {
                 return task;
             }
             Download download = new Download(packName);
-            if (installDir(packName).getParentFile().getUsableSpace() < download.total) {
+            if (context.getFilesDir().getUsableSpace() < download.total) {
                 fail(task, packName, AssetPackErrorCode.INSUFFICIENT_STORAGE, true);
                 return task;
             }
             states.put(packName, download.state(AssetPackStatus.PENDING, AssetPackErrorCode.NO_ERROR, 0));
             downloads.put(packName, states.get(packName));
             complete(task, states);
-            handler.post(download);
+            handler.postDelayed(download, CHUNK_DELAY);
         }
         return task;
     }
@@ -176,7 +177,7 @@ public class AssetPackManager {
     }
 
     /**
-     * Copies the pack's files into <files>/assetpacks/<pack>.download/<pack>/, one chunk a run,
+     * Copies the pack's files into <files>/assetpacks/<pack>.download/<pack>/, a chunk a run,
      * then renames the folder to <files>/assetpacks/<pack>, the pack's location.
      */
     private class Download implements Runnable {
@@ -216,7 +217,7 @@ public class AssetPackManager {
                 if (index < files.size()) {
                     copyChunk();
                     report(AssetPackStatus.DOWNLOADING, AssetPackErrorCode.NO_ERROR, 0);
-                    handler.post(this);
+                    handler.postDelayed(this, CHUNK_DELAY);
                     return;
                 }
                 report(AssetPackStatus.TRANSFERRING, AssetPackErrorCode.NO_ERROR, 0);
