@@ -1011,7 +1011,7 @@ public class ChartView extends GLSurfaceView implements Constants
 		do
 		{
 			// Never repeats the previous note. lastNote is static, so this holds across views.
-			note = rand.nextInt(5);
+			note = rand.nextInt(selectSoundIDs.length);
 		} while (note == lastNote);
 		lastNote = note;
 		Utility.playSound(SkySafariActivity.currentInstance, selectSoundIDs[lastNote], 0.2f,
