@@ -175,9 +175,16 @@ public class SkyChart
 	public static boolean selectObjectNearPoint(float h, float v)
 	{
 		SkyObject nearest = null;
+		double nearestPixels = SELECT_RADIUS;
 		for (SkyObject object: SkyDatabase.objects)
-			if (pixelsToObject(object, h, v) < SELECT_RADIUS && (nearest == null || pixelsToObject(object, h, v) < pixelsToObject(nearest, h, v)))
+		{
+			double pixels = pixelsToObject(object, h, v);
+			if (pixels < nearestPixels)
+			{
 				nearest = object;
+				nearestPixels = pixels;
+			}
+		}
 		if (nearest != null)
 			chart.selectedObjectID = nearest.id.copy();
 		return nearest != null;
