@@ -1633,7 +1633,7 @@ public class ChartView extends GLSurfaceView implements Constants
 			panDeltaLon = AstroLib.ModPi(tLon - panStartLon);
 		
 		panStart = Utility.currentTimeInSeconds();
-		// Makes the timer task call panToTelescope until stopPanToTelescope clears it.
+		// Makes the timer task call panToTelescope until a stop of either pan clears it.
 		panningToScope = true;
 		startPanTimer();
 	}
@@ -1660,6 +1660,7 @@ public class ChartView extends GLSurfaceView implements Constants
 	{
 		
 		stopPanTimer();
+		panningToScope = false;
 		
 		if (centerObject)
 		{

@@ -74,13 +74,22 @@ public class ChartViewPanTest extends AppFixture
 		System.setProperty(Telescope.CONNECTED_PROPERTY, "true");
 		startWithPacks();
 		SkyObject vega = objectNamed("Vega");
+		SkyObject sirius = objectNamed("Sirius");
 		Telescope.slewToRADec(vega.lon, vega.lat);
+
+		// a touch cuts the pan short; a pan to an object then ends on the object
+		chartView.startPanToTelescope();
+		idle(500);
+		tap(centerX(), centerY());
+		SkyChart.setSelectedObject(sirius.id);
+		chartView.startPanToSelectedObject(null, true);
+		idle(4000);
+		assertCentredOn(sirius.lon, sirius.lat);
 
 		chartView.startPanToTelescope();
 		idle(4000);
 		assertCentredOn(vega.lon, vega.lat);
 
-		SkyObject sirius = objectNamed("Sirius");
 		Telescope.slewToRADec(sirius.lon, sirius.lat);
 		idle(SkySafariActivity.SCOPE_TICK + 100);
 		assertCentredOn(sirius.lon, sirius.lat);
