@@ -1315,7 +1315,7 @@ public class ChartView extends GLSurfaceView implements Constants
 		if (SkyChart.inOrbitMode() && SkyChart.getCoordinates() == 5)
 		{
 			// the destination may not be a planet
-			if (objectToMoveTo.cSkyObjectPtr != SkyChart.getHomeObject().cSkyObjectPtr)
+			if (objectToMoveTo == null || objectToMoveTo.cSkyObjectPtr != SkyChart.getHomeObject().cSkyObjectPtr)
 				SkyChart.setCoordinates(3);
 		}
 

@@ -61,7 +61,10 @@ public class ChartViewPanTest extends AppFixture
 		assertEquals(4 * jupiter.radius, SkyChart.getHomeOffsetDistance(), 1e-12);
 		assertTrue(activity.hudLine.getText().toString().contains("Jupiter"));
 
+		// in coordinate system 5, which the flight to the top level leaves for 3
+		SkyChart.setCoordinates(5);
 		chartView.startPanToSelectedObject(null, true);
+		assertEquals(3, SkyChart.getCoordinates());
 		assertEquals("Earth", SkyChart.getSkyObjectName(SkyChart.getHomeObjectID(), false));
 		idle(7000);
 		assertFalse(SkyChart.inOrbitMode());
