@@ -1786,7 +1786,7 @@ public class ChartView extends GLSurfaceView implements Constants
 
 					@Override
 					public void run() {
-						listener.onBitmapBuilt(pathofBmp, bmp[0] != null);
+						listener.onBitmapBuilt(pathofBmp, pathofBmp != null);
 					}
 				});
 				
