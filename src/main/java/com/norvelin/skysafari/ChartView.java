@@ -920,18 +920,18 @@ public class ChartView extends GLSurfaceView implements Constants
 	{
 		// Elapsed time is clamped to panLength, so the last frame evaluates every curve at its end
 		// value before the pan is stopped below.
-		double x = Math.min(Utility.currentTimeInSeconds() - panStart, panLength);
+		double t = Math.min(Utility.currentTimeInSeconds() - panStart, panLength);
 
 		synchronized(renderer)
 		{
 			// Sine ease: (1 + sin(t/L·π − π/2)) / 2 is 0 at t = 0, 0.5 at t = L/2 and 1 at t = L.
 			// The pan starts and ends slowly and lands exactly on start + delta.
-			double lon = panStartLon + panDeltaLon * (1.0 + Math.sin(x / panLength * AstroLib.PI - AstroLib.HALF_PI)) / 2.0;
-			double lat = panStartLat + panDeltaLat * (1.0 + Math.sin(x / panLength * AstroLib.PI - AstroLib.HALF_PI)) / 2.0;
+			double lon = panStartLon + panDeltaLon * (1.0 + Math.sin(t / panLength * AstroLib.PI - AstroLib.HALF_PI)) / 2.0;
+			double lat = panStartLat + panDeltaLat * (1.0 + Math.sin(t / panLength * AstroLib.PI - AstroLib.HALF_PI)) / 2.0;
 			// The field uses sin(t/L·π), which is 0 at both ends and 1 at mid-pan. The field angle
 			// returns to panStartFOV at the end, and panDeltaFOV is the extra width at the
 			// midpoint.
-			double fov = panStartFOV + panDeltaFOV * Math.sin(x / panLength * AstroLib.PI);
+			double fov = panStartFOV + panDeltaFOV * Math.sin(t / panLength * AstroLib.PI);
 
 			// The center is set while panHomeObjectID is the home object, then the previous home
 			// object is restored. Only this call sees the temporary home.
@@ -946,7 +946,7 @@ public class ChartView extends GLSurfaceView implements Constants
 				// Home-offset ease: xt = cos(t/L·π + π) runs from −1 to 1, and its cube root moves
 				// most of the change toward mid-pan. At t = L/4, xt ≈ −0.707, cbrt ≈ −0.891 and
 				// ease ≈ 0.054. At t = 3L/4, ease ≈ 0.946.
-				double xt = Math.cos(x / panLength * Math.PI + Math.PI);
+				double xt = Math.cos(t / panLength * Math.PI + Math.PI);
 				double ease = (1 + Math.cbrt(xt)) / 2.0;
 
 				double hlon = panStartHomeLon + panDeltaHomeLon * ease;
@@ -958,9 +958,9 @@ public class ChartView extends GLSurfaceView implements Constants
 				// zero delta stays at panStartHomeDst.
 				if (panDeltaHomeDst == 0)
 				{
-					hlon = panStartHomeLon + panDeltaHomeLon * (1.0 + Math.sin(x / panLength * AstroLib.PI - AstroLib.HALF_PI)) / 2.0;
-					hlat = panStartHomeLat + panDeltaHomeLat * (1.0 + Math.sin(x / panLength * AstroLib.PI - AstroLib.HALF_PI)) / 2.0;
-					double dst = Math.sin(x / panLength * AstroLib.PI);
+					hlon = panStartHomeLon + panDeltaHomeLon * (1.0 + Math.sin(t / panLength * AstroLib.PI - AstroLib.HALF_PI)) / 2.0;
+					hlat = panStartHomeLat + panDeltaHomeLat * (1.0 + Math.sin(t / panLength * AstroLib.PI - AstroLib.HALF_PI)) / 2.0;
+					double dst = Math.sin(t / panLength * AstroLib.PI);
 				}
 
 				SkyChart.setHomeOffset(hlon, hlat, hdst);
@@ -976,7 +976,7 @@ public class ChartView extends GLSurfaceView implements Constants
 			skySafari.centerCoordsChanged();
 		}
 
-		if (x >= panLength)
+		if (t >= panLength)
 		{
 			stopPanToSelectedObject(true);
 		}
@@ -1296,7 +1296,7 @@ public class ChartView extends GLSurfaceView implements Constants
 	public void startPanToSelectedObject(SkyObjectID objectID, boolean animate)
 	{
 		SkyObject selectedObject;
-		Planet primary, planet, naturalSatellitePlanet, organicPlanetsPrimary;
+		Planet primary, planet, featurePlanet, homePlanet;
 		PlanetFeature feature;
 		MutableDouble mutableDoubleLon = new MutableDouble();
 		MutableDouble mutableDoubleLat = new MutableDouble();
@@ -1352,9 +1352,9 @@ public class ChartView extends GLSurfaceView implements Constants
 			planet = SkyDatabase.getPlanet(3, SkyChart.getCSkyChartPtr());
 			
 			primary = (objectToMoveTo == null) ? null : SkyObject.GetPlanetPtr(objectToMoveTo.cSkyObjectPtr);
-			organicPlanetsPrimary = (homeObjectSaved == null) ? null : SkyObject.GetPlanetPtr(homeObjectSaved.cSkyObjectPtr);
+			homePlanet = (homeObjectSaved == null) ? null : SkyObject.GetPlanetPtr(homeObjectSaved.cSkyObjectPtr);
 			feature = SkyObject.GetPlanetFeaturePtr(selectedObject.cSkyObjectPtr);
-			naturalSatellitePlanet = (feature == null) ? null : SkyDatabase.getFeaturePlanet(feature.cSkyObjectPtr);
+			featurePlanet = (feature == null) ? null : SkyDatabase.getFeaturePlanet(feature.cSkyObjectPtr);
 			
 			MutableDouble mutableDoubleFeatureLon = new MutableDouble();
 			mutableDoubleFeatureLon.value = lon;
@@ -1370,7 +1370,7 @@ public class ChartView extends GLSurfaceView implements Constants
 
 			if (feature != null)
 			{
-				feature.getFeatureLonLat(feature.cSkyObjectPtr, naturalSatellitePlanet.cSkyObjectPtr, mutableDoubleFeatureLon, mutableDoubleFeatureLat);
+				feature.getFeatureLonLat(feature.cSkyObjectPtr, featurePlanet.cSkyObjectPtr, mutableDoubleFeatureLon, mutableDoubleFeatureLat);
 			}
 
 			// Are we at top level?
@@ -1400,9 +1400,9 @@ public class ChartView extends GLSurfaceView implements Constants
 			{
 				if (SkyObjectID.skyObjectIDsEqual(objectID, homeObjectIDSaved)) { // yes (or the home planet)
 					feature = SkyObject.GetPlanetFeaturePtr(selectedObject.cSkyObjectPtr);
-					naturalSatellitePlanet = (feature == null) ? null : SkyDatabase.getFeaturePlanet(feature.cSkyObjectPtr);
+					featurePlanet = (feature == null) ? null : SkyDatabase.getFeaturePlanet(feature.cSkyObjectPtr);
 					
-					if (feature != null && primary != null && naturalSatellitePlanet.cSkyObjectPtr == primary.cSkyObjectPtr)
+					if (feature != null && primary != null && featurePlanet.cSkyObjectPtr == primary.cSkyObjectPtr)
 					{	// yes to our "real" home planet
 						panStartHomeLon = SkyChart.getHomeOffsetLongitude();
 						panStartHomeLat = SkyChart.getHomeOffsetLatitude();
@@ -1525,19 +1525,19 @@ public class ChartView extends GLSurfaceView implements Constants
 			if (!SkyObjectID.skyObjectIDsEqual(objectID, homeObjectIDSaved)) // only if we're not on home object
 			{
 				panLength = 2 * MAX_PAN_LENGTH;
-				if (organicPlanetsPrimary != null && primary != null)
+				if (homePlanet != null && primary != null)
 				{
 					if (primary.getType(primary.cSkyObjectPtr) == SkyObject.TYPE_MOON)
 					{
-						if (primary.getPrimaryPlanet(primary.cSkyObjectPtr) == organicPlanetsPrimary.getNumber(organicPlanetsPrimary.cSkyObjectPtr))
+						if (primary.getPrimaryPlanet(primary.cSkyObjectPtr) == homePlanet.getNumber(homePlanet.cSkyObjectPtr))
 						{
 							panLength = MAX_PAN_LENGTH;
-						} else if (primary.getPrimaryPlanet(primary.cSkyObjectPtr) == organicPlanetsPrimary.getPrimaryPlanet(organicPlanetsPrimary.cSkyObjectPtr))
+						} else if (primary.getPrimaryPlanet(primary.cSkyObjectPtr) == homePlanet.getPrimaryPlanet(homePlanet.cSkyObjectPtr))
 						{
 							panLength = MAX_PAN_LENGTH;
 						}
 					}
-					if (primary.getType(primary.cSkyObjectPtr) == SkyObject.TYPE_PLANET && primary.getNumber(primary.cSkyObjectPtr) == organicPlanetsPrimary.getPrimaryPlanet(organicPlanetsPrimary.cSkyObjectPtr))
+					if (primary.getType(primary.cSkyObjectPtr) == SkyObject.TYPE_PLANET && primary.getNumber(primary.cSkyObjectPtr) == homePlanet.getPrimaryPlanet(homePlanet.cSkyObjectPtr))
 					{
 						panLength = MAX_PAN_LENGTH; // moving to the primary planet of the home object
 					}
