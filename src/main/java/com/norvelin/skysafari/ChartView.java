@@ -411,15 +411,6 @@ public class ChartView extends GLSurfaceView implements Constants
 					dragHRLeftEdge = false;
 					tapInHRDiagram = false;
 
-					long deltaTime = event.getDownTime() - lastDownTime;
-					int timeTest;
-					if (deltaTime < DOUBLE_CLICK_DELAY)
-						timeTest = -1;
-					else if (deltaTime == DOUBLE_CLICK_DELAY)
-						timeTest = 0;
-					else
-						timeTest = 1;
-
 					lastDownTime = event.getDownTime();
 					
 					// Reset on every down. Stopping momentum, a pan, tilt-to-slew or the compass,
@@ -486,7 +477,7 @@ public class ChartView extends GLSurfaceView implements Constants
 							// measuring; a nearer tap moves the target. A target at HUGE_VAL
 							// counts as distance 0.
 							distance /= scaleFactor;
-							boolean cancelled = ((distance > 36.0f));
+							boolean cancelled = (distance > 36.0f);
 							if (cancelled)
 							{
 								SkyChart.measureFromSelectedObject(false);
@@ -960,7 +951,6 @@ public class ChartView extends GLSurfaceView implements Constants
 				{
 					hlon = panStartHomeLon + panDeltaHomeLon * (1.0 + Math.sin(t / panLength * AstroLib.PI - AstroLib.HALF_PI)) / 2.0;
 					hlat = panStartHomeLat + panDeltaHomeLat * (1.0 + Math.sin(t / panLength * AstroLib.PI - AstroLib.HALF_PI)) / 2.0;
-					double dst = Math.sin(t / panLength * AstroLib.PI);
 				}
 
 				SkyChart.setHomeOffset(hlon, hlat, hdst);
@@ -1113,10 +1103,10 @@ public class ChartView extends GLSurfaceView implements Constants
 		final PopupWindow moreMenu = new PopupWindow(contextWrapper);
 		View view = ((LayoutInflater)contextWrapper.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.chart_long_press_menu, null);
 
-		Button showInfoBtn = (Button) view.findViewById(R.id.chartView_showInfoBtn);
-		Button centerBtn = (Button) view.findViewById(R.id.chartView_centerBtn);
-		Button addToObservingListBtn = (Button) view.findViewById(R.id.chartView_addToObservingListBtn);
-		Button gotoBtn = (Button) view.findViewById(R.id.chartView_gotoBtn);
+		Button showInfoBtn = view.findViewById(R.id.chartView_showInfoBtn);
+		Button centerBtn = view.findViewById(R.id.chartView_centerBtn);
+		Button addToObservingListBtn = view.findViewById(R.id.chartView_addToObservingListBtn);
+		Button gotoBtn = view.findViewById(R.id.chartView_gotoBtn);
 		
 		SkyObjectID skyObjectID = SkyChart.getSelectedObjectID();
 		String objectName = SkyChart.getSkyObjectName(skyObjectID, false);
