@@ -878,7 +878,7 @@ public class ChartView extends GLSurfaceView implements Constants
 								selectTimerRunning = true;
 
 								// wait to see if we're in a double tap
-								selectTimer.postDelayed(selectTimerTask, 250); 
+								selectTimer.postDelayed(selectTimerTask, DOUBLE_CLICK_DELAY); 
 							}
 						}
 						else
@@ -1617,7 +1617,7 @@ public class ChartView extends GLSurfaceView implements Constants
 		panDeltaLat = tLat - panStartLat;
 		
 		// within one arc second of a pole: keep longitude
-		if (Math.abs(panDeltaLat) < 4.84813681109536e-06 && Math.abs(tLat) > 1.5707914786580854)
+		if (Math.abs(panDeltaLat) < AstroLib.RAD_PER_ARCSEC && Math.abs(tLat) > AstroLib.HALF_PI - AstroLib.RAD_PER_ARCSEC)
 			panDeltaLon = 0.0;
 		else
 			panDeltaLon = AstroLib.ModPi(tLon - panStartLon);
