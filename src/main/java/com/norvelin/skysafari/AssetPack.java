@@ -198,10 +198,10 @@ public class AssetPack {
         // The second segment is tried first, so a mangled subfolder name wins over a pack named by
         // the first segment.
         if (pathParts.length > 1) {
-            String firstTwoElements = manglePackName(pathParts[1]);
-            if (assetPackNames.contains(firstTwoElements)) {
-                assetPackName = firstTwoElements;
-                Log.d(TAG, "assetPackFromAsset " + firstTwoElements);
+            String secondName = manglePackName(pathParts[1]);
+            if (assetPackNames.contains(secondName)) {
+                assetPackName = secondName;
+                Log.d(TAG, "assetPackFromAsset " + secondName);
             }
         }
         if (assetPackName == null) {
@@ -517,7 +517,7 @@ public class AssetPack {
     }
 
     /**
-     * totalTransferBytes is in percent points, not bytes: a completed pack adds 100 and a
+     * totalTransferPercent counts percent points: a completed pack adds 100 and a
      * transferring pack adds its percentage. For example, with 3 packs, one complete and one at
      * 40%, it is 140 out of a possible 300.
      */
@@ -525,15 +525,15 @@ public class AssetPack {
         // one of the assetPacks has updated or downloaded.  compute new progress totals
         int totalBytesToDownload = 0;
         int totalBytesDownloaded = 0;
-        int totalTransferBytes = 0;
+        int totalTransferPercent = 0;
 
         for (AssetPackState state: assetPackStates.values()) {
             totalBytesToDownload += state.totalBytesToDownload();
             totalBytesDownloaded += state.bytesDownloaded();
             if (state.status() == AssetPackStatus.COMPLETED) {
-                totalTransferBytes += 100;
+                totalTransferPercent += 100;
             } else if (state.status() == AssetPackStatus.TRANSFERRING) {
-                totalTransferBytes += state.transferProgressPercentage();
+                totalTransferPercent += state.transferProgressPercentage();
             }
         }
 
@@ -572,8 +572,8 @@ public class AssetPack {
                 if (currentDownloaded > downloadProgressByteCount) {
                     downloadProgressByteCount = currentDownloaded;
                 }
-                if (totalTransferBytes > transferProgressPercentCount) {
-                    transferProgressPercentCount = totalTransferBytes;
+                if (totalTransferPercent > transferProgressPercentCount) {
+                    transferProgressPercentCount = totalTransferPercent;
                 }
 
                 // When sizes give nothing left to measure, for example while only zero-sized
@@ -619,7 +619,7 @@ public class AssetPack {
             case AssetPackStatus.DOWNLOADING:
                 long total = assetPackState.totalBytesToDownload();
                 // Percent of this pack, for example 25 MB of 100 MB gives 25.00.
-                double progress = (double) assetPackState.bytesDownloaded() * 100.0 / total;
+                double progress = assetPackState.bytesDownloaded() * 100.0 / total;
                 Log.d(TAG, String.format("onAssetPackStateUpdate: " + assetPackState.name() + ": downloading, percent done = %.2f", progress));
                 onAssetDownloadUpdate(assetPackState.name());
                 break;
@@ -724,11 +724,11 @@ public class AssetPack {
 
         AssetFileDescriptor afd = null;
         try {
-            ParcelFileDescriptor manifestFd = ParcelFileDescriptor.open(new File(assetLocation.path()), ParcelFileDescriptor.MODE_READ_ONLY);
-            if (manifestFd != null) {
+            ParcelFileDescriptor parcelFd = ParcelFileDescriptor.open(new File(assetLocation.path()), ParcelFileDescriptor.MODE_READ_ONLY);
+            if (parcelFd != null) {
                 // The offset and size select the asset's byte range inside the file at path(),
                 // which can be a larger file than the asset itself.
-                afd = new AssetFileDescriptor(manifestFd, assetLocation.offset(), assetLocation.size());
+                afd = new AssetFileDescriptor(parcelFd, assetLocation.offset(), assetLocation.size());
             } else {
                 Log.d(TAG, "openFd: failed to create ParcelFileDescriptor for " + assetPackName + ", " + relativePath);
             }
