@@ -129,7 +129,6 @@ public class ChartView extends GLSurfaceView implements Constants
 	static final int ZOOM=2;
 	static final int FINISH=3;
 	private int mode=NONE;
-    private long lastDownTime;
 
 	Settings settings;
 	SkySafariActivity skySafari;
@@ -411,8 +410,6 @@ public class ChartView extends GLSurfaceView implements Constants
 					dragHRLeftEdge = false;
 					tapInHRDiagram = false;
 
-					lastDownTime = event.getDownTime();
-					
 					// Reset on every down. Stopping momentum, a pan, tilt-to-slew or the compass,
 					// or popping a fragment, makes this gesture not select.
 					noSelect = (skySafari != null && skySafari.compassOn);
